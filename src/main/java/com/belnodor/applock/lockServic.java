@@ -119,6 +119,7 @@ public class lockServic extends Service {
         rebootReceiver = new ReBootReciver();
         registerReceiver(rebootReceiver, rebootFilter);
         IntentFilter newAppInstallIntent = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        newAppInstallIntent.addDataScheme("package");
         packageAddedReceiver = new YourReceiver();
         registerReceiver(packageAddedReceiver, newAppInstallIntent);
         HardwareKeyWatcher hkw = new HardwareKeyWatcher(this);
@@ -313,7 +314,7 @@ public class lockServic extends Service {
         AlarmManager alarmService = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmService.set(
                 AlarmManager.RTC_WAKEUP,
-                SystemClock.elapsedRealtime() + 10000,
+                System.currentTimeMillis() + 10000,
                 restartServicePendingIntent);
         Intent intent = new Intent(getApplicationContext(), getClass());
         intent.setPackage(getPackageName());

@@ -32,11 +32,13 @@ public class patterLockView {
     private SharedPreferences sp;
     private RelativeLayout container;
     private FingerprintHandler helper2;
+    private String pkgname;
 
     public patterLockView(final RelativeLayout container, final String pkgname, final Context context, WindowManager wm) {
         this.context = context;
         this.wm = wm;
         this.container = container;
+        this.pkgname = pkgname;
         sp = PreferenceManager
                 .getDefaultSharedPreferences(this.context);
         View.inflate(this.context, R.layout.pattern, container);
@@ -94,7 +96,7 @@ public class patterLockView {
             if (LockPatternUtils.patternToSha1(lastPattern)
                     .equals(sp.getString("pass", "1"))) {
                 SharedPreferences.Editor editor = sp.edit();
-                editor.putBoolean("pattern", false);
+                editor.putBoolean(pkgname + "pattern", false);
                 editor.commit();
                 editor.apply();
 
