@@ -77,12 +77,7 @@ public class LaucherPermitionTest {
 
         long now = System.currentTimeMillis();
         service.get().onTaskRemoved(null);
-        boolean restartInTenSeconds = false;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if (alarm.type == AlarmManager.RTC_WAKEUP) {
-                restartInTenSeconds |= alarm.triggerAtTime >= now + 9000 && alarm.triggerAtTime <= now + 11000;
-            }
-        }
-        assertTrue(restartInTenSeconds);
+        assertTrue(alarms.getScheduledAlarms().stream().anyMatch(alarm -> alarm.type == AlarmManager.RTC_WAKEUP
+                && alarm.triggerAtTime >= now + 9000 && alarm.triggerAtTime <= now + 11000));
     }
 }

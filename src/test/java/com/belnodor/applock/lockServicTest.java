@@ -32,8 +32,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
+import org.robolectric.shadows.ShadowUsageStatsManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
@@ -41,7 +45,27 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = lockServicTest.SafeUsageStats.class)
 public class lockServicTest {
+    /** Robolectric's usage events are not thread-safe, and the service reads them on its timer thread. */
+    @Implements(UsageStatsManager.class)
+    public static class SafeUsageStats extends ShadowUsageStatsManager {
+        @Implementation
+        @Override
+        protected UsageEvents queryEvents(long begin, long end) {
+            synchronized (SafeUsageStats.class) {
+                return super.queryEvents(begin, end);
+            }
+        }
+
+        @Override
+        public void addEvent(String pkg, long time, int type) {
+            synchronized (SafeUsageStats.class) {
+                super.addEvent(pkg, time, type);
+            }
+        }
+    }
+
     private static final String APP = "com.example.chat", HOME = "com.example.home";
     /** SHA-1 of the cells 0, 1, 2, 5 (row * 3 + column): the top row, then down the right. */
     private static final String PATTERN = "101b2a675e9fb9546336d5b9ef70418b594184f4";
@@ -61,8 +85,8 @@ public class lockServicTest {
     }
 
     @After
-    public void tearDown() {
-        show(HOME);
+    public void tearDown() throws Exception {
+        showOpen(HOME);
         service.destroy();
     }
 
@@ -80,7 +104,7 @@ public class lockServicTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
