@@ -67,8 +67,9 @@ public class lockServicTest {
     }
 
     private static final String APP = "com.example.chat", HOME = "com.example.home";
-    /** SHA-1 of the cells 0, 1, 2, 5 (row * 3 + column): the top row, then down the right. */
-    private static final String PATTERN = "101b2a675e9fb9546336d5b9ef70418b594184f4";
+    /** SHA-1 of the cells 0, 1, 2, 5 (row * 3 + column), and of the too short 0, 1, 2. */
+    private static final String PATTERN = "101b2a675e9fb9546336d5b9ef70418b594184f4",
+            SHORT = "0c7a623fd2bbc05b06423be359e4021d36e721ad";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(app);
     private ShadowWindowManagerImpl windows;
@@ -216,13 +217,14 @@ public class lockServicTest {
 
     @Test
     public void unlocksWithTheRightPatternOfFourOrMoreCells() throws Exception {
-        sp.edit().putBoolean("p", true).putString("pass", PATTERN).commit();
+        sp.edit().putBoolean("p", true).putString("pass", SHORT).commit();
         show(APP);
         waitFor(this::covered);
         View patternView = cover(R.id.lock_pattern_view2);
         assertEquals(View.INVISIBLE, cover(R.id.fp).getVisibility());
         draw(patternView, 0, 1, 2);
         assertTrue(showsWrong(patternView));
+        sp.edit().putString("pass", PATTERN).commit();
         draw(patternView, 0, 1, 2, 4);
         assertTrue(showsWrong(patternView));
         assertTrue(covered());
