@@ -64,8 +64,7 @@ public class lockServic extends Service {
                 }
                 if (sp.getBoolean("on", true)) {
                     str = currentPakgname();
-                    boolean finallock;
-                    finallock = (islock() || recentAppTrue() || unisatalledAppTrue());
+                    boolean finallock = islock() || recentAppTrue() || unisatalledAppTrue();
                     if (!str.equals(getPackageName()) && !str.equals(sp.getString("oldlok", ""))) {
                         Log.e("Sp", sp.getString("oldlok", ""));
                         if (finallock) {
@@ -167,8 +166,7 @@ public class lockServic extends Service {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_HOME);
         ResolveInfo resolveInfo = getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        String currentHomePackage = resolveInfo.activityInfo.packageName;
-        return currentHomePackage;
+        return resolveInfo.activityInfo.packageName;
     }
 
 

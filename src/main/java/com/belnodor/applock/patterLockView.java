@@ -42,7 +42,7 @@ public class patterLockView {
         sp = PreferenceManager
                 .getDefaultSharedPreferences(this.context);
         View.inflate(this.context, R.layout.pattern, container);
-        ImageView img = (ImageView) container.findViewById(R.id.imageView1);
+        ImageView img = container.findViewById(R.id.imageView1);
         Drawable icon = null;
         try {
             icon = this.context.getPackageManager().getApplicationIcon(pkgname);
@@ -54,10 +54,9 @@ public class patterLockView {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        sp.getString("pass", "1").equals("1");
         ImageView more = container.findViewById(R.id.more);
         more.setVisibility(View.INVISIBLE);
-        lockPatternView = (LockPatternView) container.findViewById(
+        lockPatternView = container.findViewById(
                 R.id.lock_pattern_view2);
         lockPatternView.setTactileFeedbackEnabled(false);
         lockPatternView.setOnPatternListener(mPatternViewListener);
@@ -77,7 +76,7 @@ public class patterLockView {
                 FingerprintHandler fp = new FingerprintHandler();
                 fp.generateKey();
                 if (fp.cipherInit()) {
-                    ImageView im = (ImageView) container.findViewById(R.id.fp);
+                    ImageView im = container.findViewById(R.id.fp);
                     im.setVisibility(View.VISIBLE);
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject((Cipher) null);
                     helper2 = new FingerprintHandler(this.context, pkgname, sp, this.wm, container);

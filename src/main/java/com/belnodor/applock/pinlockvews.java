@@ -17,14 +17,14 @@ public class pinlockvews {
     public pinlockvews(final RelativeLayout container, final String pkgname, Context context, final WindowManager wm) {
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         View.inflate(context, R.layout.pin, container);
-        ImageView img = (ImageView) container.findViewById(R.id.imageView1);
+        ImageView img = container.findViewById(R.id.imageView1);
         try {
             img.setImageDrawable(context.getPackageManager().getApplicationIcon(pkgname));
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
         final String pass = sp.getString("pass", "1");
-        final EditText pin = (EditText) container.findViewById(R.id.pin);
+        final EditText pin = container.findViewById(R.id.pin);
         pin.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
