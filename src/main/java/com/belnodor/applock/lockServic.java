@@ -56,7 +56,7 @@ public class lockServic extends Service {
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
             public void run() {
-                if (android.os.Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Intent alarm = new Intent(getApplicationContext(), ChecqeReciver.class);
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 5333, alarm, 0);
                     AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
@@ -98,7 +98,7 @@ public class lockServic extends Service {
         super.onCreate();
         sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         editor = sp.edit();
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             time = 200;
         } else {
             time = 500;
@@ -260,7 +260,7 @@ public class lockServic extends Service {
 
     String currentPakgname() {
         String currentApp = "";
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             UsageStatsManager usm = (UsageStatsManager) getSystemService(Context.USAGE_STATS_SERVICE);
             long time = System.currentTimeMillis();
             UsageEvents.Event event = new UsageEvents.Event();
@@ -325,9 +325,9 @@ public class lockServic extends Service {
     }
 
     void notificat() {
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             NotificationManager notificationManager = (NotificationManager) MyApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            if (android.os.Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel notificationChannel = new NotificationChannel("CHANNEL_131", getResources().getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setShowBadge(false);
                 notificationManager.createNotificationChannel(notificationChannel);

@@ -15,7 +15,7 @@ public class ReBootReciver extends BroadcastReceiver {
 
     public static void startLockService(Context context) {
         Intent service = new Intent(context, lockServic.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(service);
         } else {
             context.startService(service);
