@@ -44,7 +44,7 @@ public class lockServic extends Service {
     private Timer timer = new Timer();
     private ArrayList<ResolveInfo> mList;
     private SharedPreferences sp;
-    private String str = "";
+    private String foregroundApp = "";
     private WindowManager.LayoutParams params;
     private RelativeLayout rv;
     private WindowManager wm;
@@ -63,24 +63,24 @@ public class lockServic extends Service {
                     alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + (1000 * 60), pendingIntent);
                 }
                 if (sp.getBoolean("on", true)) {
-                    str = currentPakgname();
+                    foregroundApp = currentPakgname();
                     boolean finallock = islock() || recentAppTrue() || unisatalledAppTrue();
-                    if (!str.equals(getPackageName()) && !str.equals(sp.getString("oldlok", ""))) {
+                    if (!foregroundApp.equals(getPackageName()) && !foregroundApp.equals(sp.getString("oldlok", ""))) {
                         Log.e("Sp", sp.getString("oldlok", ""));
                         if (finallock) {
                             Log.e("app str", "2");
                             if (sp.getBoolean("screenlock", false)) {
-                                if (sp.getBoolean(str + "pattern", true)) {
-                                    launche(str);
+                                if (sp.getBoolean(foregroundApp + "pattern", true)) {
+                                    launche(foregroundApp);
                                 }
                             } else {
-                                editor.putString("oldlok", str);
+                                editor.putString("oldlok", foregroundApp);
                                 editor.commit();
                                 Log.e("app str", "3");
-                                launche(str);
+                                launche(foregroundApp);
                             }
                         } else {
-                            editor.putString("oldlok", str);
+                            editor.putString("oldlok", foregroundApp);
                             editor.commit();
                         }
                     }
@@ -121,8 +121,8 @@ public class lockServic extends Service {
         newAppInstallIntent.addDataScheme("package");
         packageAddedReceiver = new YourReceiver();
         registerReceiver(packageAddedReceiver, newAppInstallIntent);
-        HardwareKeyWatcher hkw = new HardwareKeyWatcher(this);
-        hkw.setOnHardwareKeysPressedListenerListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
+        HardwareKeyWatcher keyWatcher = new HardwareKeyWatcher(this);
+        keyWatcher.setOnHardwareKeysPressedListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
             @Override
             public void onHomePressed() {
                 try {
@@ -149,7 +149,7 @@ public class lockServic extends Service {
                 }
             }
         });
-        hkw.startWatch();
+        keyWatcher.startWatch();
     }
 
     @Override
@@ -246,16 +246,16 @@ public class lockServic extends Service {
         Intent mIntent = new Intent(Intent.ACTION_MAIN);
         mIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         mList = (ArrayList<ResolveInfo>) pm.queryIntentActivities(mIntent, 0);
-        boolean sa = false;
-        for (ResolveInfo lunch : mList) {
-            if (sp.getString(lunch.activityInfo.applicationInfo.packageName, lunch.activityInfo.applicationInfo.packageName).equals("Lock")) {
-                sa = str.equals(lunch.activityInfo.applicationInfo.packageName);
-                if (sa) {
+        boolean locked = false;
+        for (ResolveInfo app : mList) {
+            if (sp.getString(app.activityInfo.applicationInfo.packageName, app.activityInfo.applicationInfo.packageName).equals("Lock")) {
+                locked = foregroundApp.equals(app.activityInfo.applicationInfo.packageName);
+                if (locked) {
                     break;
                 }
             }
         }
-        return sa;
+        return locked;
     }
 
     String currentPakgname() {
@@ -283,7 +283,7 @@ public class lockServic extends Service {
     boolean recentAppTrue() {
         boolean ru = false;
         if (sp.getBoolean("rt", false)) {
-            ru = str.equals("com.android.systemui");
+            ru = foregroundApp.equals("com.android.systemui");
         }
         return ru;
     }
@@ -292,13 +292,13 @@ public class lockServic extends Service {
     boolean unisatalledAppTrue() {
         boolean un = false;
         if (sp.getBoolean("unistall", true)) {
-            un = (str.equals("com.google.android.packageinstaller") ||
-                    str.equals("com.android.packageinstaller") ||
-                    str.equals("com.miui.securitycenter") ||
-                    str.equals("com.coloros.safecenter") ||
-                    str.equals("com.vivo.permissionmanager") ||
-                    str.equals("com.letv.android.letvsafe") ||
-                    str.equals("com.huawei.systemmanager"));
+            un = (foregroundApp.equals("com.google.android.packageinstaller") ||
+                    foregroundApp.equals("com.android.packageinstaller") ||
+                    foregroundApp.equals("com.miui.securitycenter") ||
+                    foregroundApp.equals("com.coloros.safecenter") ||
+                    foregroundApp.equals("com.vivo.permissionmanager") ||
+                    foregroundApp.equals("com.letv.android.letvsafe") ||
+                    foregroundApp.equals("com.huawei.systemmanager"));
         }
         return un;
     }

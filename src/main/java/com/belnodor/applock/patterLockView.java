@@ -32,7 +32,7 @@ public class patterLockView {
     private List<LockPatternView.Cell> lastPattern;
     private SharedPreferences sp;
     private RelativeLayout container;
-    private FingerprintHandler helper2;
+    private FingerprintHandler fingerprintHandler;
     private String pkgname;
 
     public patterLockView(final RelativeLayout container, final String pkgname, final Context context, WindowManager wm) {
@@ -80,8 +80,8 @@ public class patterLockView {
                     ImageView im = container.findViewById(R.id.fp);
                     im.setVisibility(View.VISIBLE);
                     FingerprintManager.CryptoObject cryptoObject = new FingerprintManager.CryptoObject((Cipher) null);
-                    helper2 = new FingerprintHandler(this.context, pkgname, sp, this.wm, container);
-                    helper2.startAuth(fingerprintManager, cryptoObject);
+                    fingerprintHandler = new FingerprintHandler(this.context, pkgname, sp, this.wm, container);
+                    fingerprintHandler.startAuth(fingerprintManager, cryptoObject);
                 }
             }
         }
@@ -102,7 +102,7 @@ public class patterLockView {
 
                 try {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        helper2.onDestroyFingerprint();
+                        fingerprintHandler.onDestroyFingerprint();
                     }
                 } catch (Exception e) {
 
